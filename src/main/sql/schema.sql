@@ -1,0 +1,11 @@
+CREATE TABLE IF NOT EXISTS series
+(
+	series_id INT AUTO_INCREMENT PRIMARY KEY,
+	name VARCHAR(255) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS series_data
+(
+	series_id INT,
+	timestamp TIMESTAMP,
+	value DOUBLE
+);
