@@ -52,9 +52,11 @@ public class Oncier
 	public static void main (String[] args)
 	{
 		String databaseURL = "jdbc:mysql://db.example/EquityProp";
+		String user = "dbuser", password = "<password>";
+		if (args.length > 0) { databaseURL = args[0]; user = args[1]; password = args[2]; } // URL USER PASSWORD
 		try
 		{
-			Oncier wo = new Oncier(databaseURL,"dbuser","<password>");
+			Oncier wo = new Oncier(databaseURL,user,password);
 			wo.insertDataPoint("demo.test", 123.456);
 			wo.cleanup();
 		}
