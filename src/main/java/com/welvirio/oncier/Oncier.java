@@ -93,7 +93,7 @@ public class Oncier
 				while ((dp = pop()) != null)
 				{
 					try { dp.send(); }
-					catch (Exception ex) { return; }
+					catch (Exception ex) { System.err.println("ERROR: "+ex); } // go on with the next point
 				}
 			}
 		}
@@ -142,6 +142,7 @@ public class Oncier
 			int seriesID = -1;
 			if (res.next()) seriesID = res.getInt("series_id");
 			res.close();
+			lookup.close();
 			
 			if (seriesID< 0)
 			{
@@ -153,11 +154,13 @@ public class Oncier
 				ResultSet key = insertSeries.getGeneratedKeys();
 				if (key.next()) seriesID = key.getInt(1);
 				key.close();
+				insertSeries.close();
 				
 				if (seriesID< 0) throw new Exception("Failed to create new series "+seriesName+" in the Oncier database.");
 			}
 
 			int success = stmt.executeUpdate("INSERT INTO series_data (series_id,timestamp,value) VALUES ("+seriesID+",CURRENT_TIMESTAMP,"+value+")");
+			stmt.close();
 			if (success != 1) throw new Exception("Failed to add a data point to series "+seriesName+" in the Oncier database.");
 			
 			return true; // success

@@ -32,13 +32,26 @@ public class OncierTest
 		return list;
 	}
 
+	// the prepared statements the server holds open
+	static int preparedOnServer () throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(URL, "oncier", "oncier"))
+		{
+			ResultSet res = c.createStatement().executeQuery("SHOW GLOBAL STATUS LIKE 'Prepared_stmt_count'");
+			res.next();
+			return res.getInt(2);
+		}
+	}
+
 	@Test
 	public void insertsAtOnce () throws Exception
 	{
-		Oncier o = new Oncier(URL, "oncier", "oncier");
+		Oncier o = new Oncier(URL + "?useServerPrepStmts=true", "oncier", "oncier");
+		int open = preparedOnServer();
 		assertTrue(o.insertDataPoint(name, new Date(), 1.5));
 		assertTrue(o.insertDataPoint(name, 2.5));
 		assertEquals(List.of(1.5, 2.5), values(name));
+		assertEquals(open, preparedOnServer()); // statements are closed
 		o.cleanup();
 	}
 
@@ -46,6 +59,7 @@ public class OncierTest
 	public void queuedPointIsSentByTheThread () throws Exception
 	{
 		Oncier o = new Oncier(URL, "oncier", "oncier", 1);
+		assertTrue(o.insertDataPoint(name, Double.NaN)); // fails to send; the next point still goes
 		assertTrue(o.insertDataPoint(name, 3.5));
 		assertEquals(List.of(), values(name));
 		o.cleanup();
