@@ -56,9 +56,9 @@ public class Oncier
 		if (args.length > 0) { databaseURL = args[0]; user = args[1]; password = args[2]; } // URL USER PASSWORD
 		try
 		{
-			Oncier wo = new Oncier(databaseURL,user,password);
-			wo.insertDataPoint("demo.test", 123.456);
-			wo.cleanup();
+			Oncier oncier = new Oncier(databaseURL,user,password);
+			oncier.insertDataPoint("demo.test", 123.456);
+			oncier.cleanup();
 		}
 		catch (Exception ex)
 		{
